@@ -907,6 +907,7 @@ public class ValriLinMIDlet extends MIDlet implements CommandListener, ItemState
 	    for (int i = 0; i < FIELDCOUNT; i++) {
 	        fields[i].setString("");
             }
+	    return;
 	}
 
 	// Get the index of the field where the item has changed.

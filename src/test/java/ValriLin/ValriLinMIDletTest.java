@@ -98,6 +98,14 @@ public class ValriLinMIDletTest {
         return b.toString();
     }
 
+    private static String texts() {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < midlet.getMainForm().size(); i++) {
+            b.append(i == 0 ? "" : ", ").append(field(i).getString());
+        }
+        return b.toString();
+    }
+
     private static void type(int i, String text) {
         field(i).setString(text);
         midlet.itemStateChanged(field(i));
@@ -162,6 +170,14 @@ public class ValriLinMIDletTest {
         assertEquals("abc", field(1).getString());
         assertEquals("For input string: \"abc\"", field(0).getString());
         assertEquals("For input string: \"abc\"", field(5).getString());
+    }
+
+    @Test
+    public void emptyingAFieldEmptiesAllSix() {
+        type(0, "25");
+        assertEquals("2500.0", field(1).getString());
+        type(0, "");
+        assertEquals(", , , , , ", texts());
     }
 
     @Test
