@@ -957,7 +957,7 @@ public class ValriLinMIDlet extends MIDlet implements CommandListener, ItemState
                     // This removes the stored record only. The Unit in memory keeps its edited
                     // values until the conversions are rebuilt on the next start, which is what
                     // the message below tells the user.
-                    settings.deleteRecord(activeConversion.getName(), modIndex);
+                    settings.deleteRecord(activeConversion.getName(), units[modIndex].getId());
 					getInfoForm().setString("The change will take effect after you restart the application.");
                     switchDisplayable(null, getInfoForm());
                 }

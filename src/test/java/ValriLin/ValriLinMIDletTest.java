@@ -248,6 +248,21 @@ public class ValriLinMIDletTest {
     }
 
     @Test
+    public void resetUnitBringsBackTheBuiltInUnitAfterARestart() throws Exception {
+        editUnit(2, "g0", "10", "0");
+        editUnit(3, "ft/s\u00B2", "0.3048", "0");
+        midlet.commandAction(midlet.getUnitResetCommand(), field(3));
+        Alert alert = (Alert) shown(midlet.getInfoForm());
+        assertTrue(alert.getString().indexOf("after you restart") > 0);
+
+        restart();
+        assertEquals("m/s\u00B2, cm/s\u00B2, g0, custom, custom, custom", labels());
+        type(2, "1");
+        assertEquals("10.0", field(0).getString());
+        assertEquals("10.0", field(3).getString());
+    }
+
+    @Test
     public void aboutShowsVersionAndIcon() throws Exception {
         midlet.commandAction(midlet.getAboutCommand(), midlet.getMainForm());
         Alert about = (Alert) shown(midlet.getInfoForm());
