@@ -162,6 +162,13 @@ public class ValriLinMIDlet extends MIDlet implements CommandListener, ItemState
             } else if (command == exitCommand) {
                 exitMIDlet();
             } else if (command == helpCommand) {
+                getInfoForm().setTitle("Help");
+                getInfoForm().setImage(null);
+                getInfoForm().setString(
+                        "Type a value into any field to see it in the units of the "
+                        + "other fields. Each field's commands select, edit or reset "
+                        + "its unit. Select conversion changes the quantity.");
+                switchDisplayable(null, getInfoForm());
             } else if (command == selectConversionCommand) {
                 // Preselects the active conversion so the list opens on the current entry.
                 getConversionSelectorForm().setSelectedIndex(conversions.indexOf(activeConversion), true);

@@ -271,6 +271,14 @@ public class ValriLinMIDletTest {
     }
 
     @Test
+    public void helpTellsHowTheMainFormIsUsed() throws Exception {
+        midlet.commandAction(midlet.getHelpCommand(), midlet.getMainForm());
+        Alert help = (Alert) shown(midlet.getInfoForm());
+        assertEquals("Help", help.getTitle());
+        assertTrue(help.getString().startsWith("Type a value into any field"));
+    }
+
+    @Test
     public void exitKeepsTheLastConversion() throws Exception {
         selectConversion("Viscosity");
         restart();
