@@ -98,14 +98,6 @@ public class ValriLinMIDletTest {
         return b.toString();
     }
 
-    private static String texts() {
-        StringBuffer b = new StringBuffer();
-        for (int i = 0; i < midlet.getMainForm().size(); i++) {
-            b.append(i == 0 ? "" : ", ").append(field(i).getString());
-        }
-        return b.toString();
-    }
-
     private static void type(int i, String text) {
         field(i).setString(text);
         midlet.itemStateChanged(field(i));
@@ -177,7 +169,9 @@ public class ValriLinMIDletTest {
         type(0, "25");
         assertEquals("2500.0", field(1).getString());
         type(0, "");
-        assertEquals(", , , , , ", texts());
+        for (int i = 0; i < 6; i++) {
+            assertEquals("", field(i).getString());
+        }
     }
 
     @Test
