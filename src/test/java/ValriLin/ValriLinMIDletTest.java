@@ -108,27 +108,25 @@ public class ValriLinMIDletTest {
         return (List) shown(midlet.getConversionSelectorForm());
     }
 
-    private static void selectConversion(String name) throws InterruptedException {
-        List list = openConversions();
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).equals(name)) {
-                list.setSelectedIndex(i, true);
-            }
-        }
+    /** Picks an entry of the list, as the host does, and waits for the main form. */
+    private static void pick(List list, int i) throws InterruptedException {
+        list.setSelectedIndex(i, true);
         midlet.commandAction(List.SELECT_COMMAND, list);
         shown(midlet.getMainForm());
+    }
+
+    private static void selectConversion(String name) throws InterruptedException {
+        List list = openConversions();
+        int i = 0;
+        while (!list.getString(i).equals(name)) {
+            i++;
+        }
+        pick(list, i);
     }
 
     private static List openUnits(int field) throws InterruptedException {
         midlet.commandAction(midlet.getUnitSelectCommand(), field(field));
         return (List) shown(midlet.getUnitSelectorForm());
-    }
-
-    private static void selectUnit(int field, int unit) throws InterruptedException {
-        List list = openUnits(field);
-        list.setSelectedIndex(unit, true);
-        midlet.commandAction(List.SELECT_COMMAND, list);
-        shown(midlet.getMainForm());
     }
 
     private static Form openEditor(int field) throws InterruptedException {
@@ -195,7 +193,7 @@ public class ValriLinMIDletTest {
         midlet.commandAction(midlet.getCancelCommand(), midlet.getUnitSelectorForm());
         shown(midlet.getMainForm());
 
-        selectUnit(0, 1);
+        pick(openUnits(0), 1);
         assertEquals("cm/s\u00B2", field(0).getLabel());
         restart();
         assertEquals("cm/s\u00B2, cm/s\u00B2, g (acceleration due to gravity), custom, custom, custom", labels());
