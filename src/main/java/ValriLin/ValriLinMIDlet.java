@@ -646,7 +646,7 @@ public class ValriLinMIDlet extends MIDlet implements CommandListener, ItemState
         conv.add("lb (pound)", 0.45359237);
         conv.add("oz (ounce)", 0.028349523);
         conv.add("ton", 1000.0);
-        conv.add("gr (grain)", 0.06479891);
+        conv.add("gr (grain)", 6.479891e-5);
         conv.add("custom", 1.0);
         conversions.add(conv);
 
@@ -861,6 +861,7 @@ public class ValriLinMIDlet extends MIDlet implements CommandListener, ItemState
             catch (Exception ex) {
                 getErrorForm().setString("Could not persist the data");
                 switchDisplayable(null, errorForm);
+                return;
             }
         }
         switchDisplayable(null, mainForm);

@@ -156,6 +156,10 @@ public class ValriLinMIDletTest {
         assertEquals("373.15", field(0).getString());
         assertEquals("80.0", field(4).getString());
 
+        selectConversion("Mass (ordinary)");
+        type(5, "1");
+        assertEquals("6.479891E-5", field(0).getString());
+
         type(1, "abc");
         assertEquals("abc", field(1).getString());
         assertEquals("For input string: \"abc\"", field(0).getString());
