@@ -201,7 +201,7 @@ public class ValriLinMIDlet extends MIDlet implements CommandListener, ItemState
     ////////// MODULE FOR "exitCommand" COMPONENT ///////////
     public Command getExitCommand() { 
         if (exitCommand == null) {
-            exitCommand = new Command("Exit", "Exit", 7, 4);
+            exitCommand = new Command("Exit", "Exit", Command.EXIT, 4);
         }
         return exitCommand;
     }
@@ -251,7 +251,7 @@ public class ValriLinMIDlet extends MIDlet implements CommandListener, ItemState
     ///////////// component's Command "selectConversionCommand" /////////////
     public Command getSelectConversionCommand() { 
         if (selectConversionCommand == null) {
-            selectConversionCommand = new Command("Select conversion", "Select conversion", 1, 1);
+            selectConversionCommand = new Command("Select conversion", "Select conversion", Command.SCREEN, 1);
         }
         return selectConversionCommand;
     }
@@ -259,7 +259,7 @@ public class ValriLinMIDlet extends MIDlet implements CommandListener, ItemState
     ///////////// component's Command "aboutCommand" /////////////
     public Command getAboutCommand() { 
         if (aboutCommand == null) {
-            aboutCommand = new Command("About", "Information about the application", 5, 3);
+            aboutCommand = new Command("About", "Information about the application", Command.HELP, 3);
         }
         return aboutCommand;
     }
@@ -267,7 +267,7 @@ public class ValriLinMIDlet extends MIDlet implements CommandListener, ItemState
     ///////////// component's Command "Help" /////////////
     public Command getHelpCommand() { 
         if (helpCommand == null) {
-            helpCommand = new Command("Help", "Help", 5, 2);
+            helpCommand = new Command("Help", "Help", Command.HELP, 2);
         }
         return helpCommand;
     }
@@ -285,8 +285,8 @@ public class ValriLinMIDlet extends MIDlet implements CommandListener, ItemState
     public Alert getInfoForm() { 
         if (infoForm == null) {
             infoForm = new Alert("About VKCalc", "VKCalc v1.0\nCopyright \u00A9 2009 Jane Doe\n\nThe program is freeware", null, AlertType.INFO);
-            // -2 is Alert.FOREVER, so the alert stays up until the user dismisses it.
-            infoForm.setTimeout(-2);
+            // The alert stays up until the user dismisses it.
+            infoForm.setTimeout(Alert.FOREVER);
         }
         return infoForm;
     }
@@ -294,7 +294,7 @@ public class ValriLinMIDlet extends MIDlet implements CommandListener, ItemState
     ///////////// component's Command "unitSelectCommand" /////////////
     public Command getUnitSelectCommand() { 
         if (unitSelectCommand == null) {
-            unitSelectCommand = new Command("Select unit", "Select unit", 8, 0);
+            unitSelectCommand = new Command("Select unit", "Select unit", Command.ITEM, 0);
         }
         return unitSelectCommand;
     }
@@ -400,7 +400,7 @@ public class ValriLinMIDlet extends MIDlet implements CommandListener, ItemState
     ///////////// component's Command "Edit unit" /////////////
     public Command getUnitEditCommand() { 
         if (unitEditCommand == null) {
-            unitEditCommand = new Command("Edit unit", "Edit unit", 8, 0);
+            unitEditCommand = new Command("Edit unit", "Edit unit", Command.ITEM, 0);
         }
         return unitEditCommand;
     }
@@ -416,7 +416,7 @@ public class ValriLinMIDlet extends MIDlet implements CommandListener, ItemState
     ///////////// component's Command "unitResetCommand" /////////////
     public Command getUnitResetCommand() { 
         if (unitResetCommand == null) {
-            unitResetCommand = new Command("Reset unit", "Reset unit", 8, 0);
+            unitResetCommand = new Command("Reset unit", "Reset unit", Command.ITEM, 0);
         }
         return unitResetCommand;
     }
@@ -848,7 +848,7 @@ public class ValriLinMIDlet extends MIDlet implements CommandListener, ItemState
             units[modIndex].setOffset(offset);
 			
             // Refresh the labels of the fields.
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < FIELDCOUNT; i++) {
                 if (units[i] == units[modIndex]) {                
                     fields[i].setLabel(name);
                 }
