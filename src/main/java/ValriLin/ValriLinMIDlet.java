@@ -318,8 +318,6 @@ public class ValriLinMIDlet extends MIDlet implements CommandListener, ItemState
         // fails.
         switchDisplayable(null, getMainForm());
 
-        getUnitSelectorForm().getString(getUnitSelectorForm().getSelectedIndex());
-
         // Change the unit and replace the label for the edited text field.
         int newUnitId = getUnitSelectorForm().getSelectedIndex();
         units[modIndex] = activeConversion.unitAt(newUnitId);
