@@ -319,14 +319,14 @@ public class ValriLinMIDlet extends MIDlet implements CommandListener, ItemState
         switchDisplayable(null, getMainForm());
 
         // Change the unit and replace the label for the edited text field.
-        int newUnitId = getUnitSelectorForm().getSelectedIndex();
-        units[modIndex] = activeConversion.unitAt(newUnitId);
+        int newUnitIndex = getUnitSelectorForm().getSelectedIndex();
+        units[modIndex] = activeConversion.unitAt(newUnitIndex);
         fields[modIndex].setLabel(units[modIndex].getName());
 
         try {
-            // Write the field index and unit ID to RMS.
+            // Write the field index and unit index to RMS.
             settings.persistData(activeConversion.getName() + "-display", modIndex, 
-                            new byte[] {(byte)modIndex, (byte)newUnitId});
+                            new byte[] {(byte)modIndex, (byte)newUnitIndex});
         }
         catch (Exception ex) {
             getErrorForm().setString("Could not persist the data");
@@ -783,8 +783,8 @@ public class ValriLinMIDlet extends MIDlet implements CommandListener, ItemState
                 // Conversions with fewer units than fields repeat their last unit in the remaining
                 // fields. For example, Viscosity has 3 units, so fields 0 to 2 get units 0 to 2
                 // and fields 3 to 5 all get unit 2 ("custom").
-                int unitid = Math.min(i, activeConversion.size() - 1);
-                units[i] = activeConversion.unitAt(unitid);
+                int unitIndex = Math.min(i, activeConversion.size() - 1);
+                units[i] = activeConversion.unitAt(unitIndex);
                 fields[i].setLabel(units[i].getName());
                 fields[i].setString("");
             }
@@ -983,18 +983,18 @@ public class ValriLinMIDlet extends MIDlet implements CommandListener, ItemState
     	// unitSelectorFormAction. Records of any other length are ignored.
     	if (data.length != 2) return;
 
-    	int fieldid = data[0];
+    	int fieldIndex = data[0];
     	// Field indices at or beyond FIELDCOUNT are dropped, so a stored record can never index
     	// past the fields array.
-    	if (fieldid >= FIELDCOUNT) return;
+    	if (fieldIndex >= FIELDCOUNT) return;
 
-    	int unitid = data[1];
+    	int unitIndex = data[1];
     	// A stored unit index beyond this conversion's unit count is dropped. Without this check,
     	// removing units from a conversion in setupConversions would make saved records point past
     	// its end.
-    	if (unitid >= activeConversion.size()) return;
+    	if (unitIndex >= activeConversion.size()) return;
 
-    	units[fieldid] = activeConversion.unitAt(unitid);
-    	fields[fieldid].setLabel(units[fieldid].getName());
+    	units[fieldIndex] = activeConversion.unitAt(unitIndex);
+    	fields[fieldIndex].setLabel(units[fieldIndex].getName());
     }
 }
