@@ -58,7 +58,7 @@ public class ValriLinMIDlet extends MIDlet implements CommandListener, ItemState
     /**
      * Maps each displayed screen to the screen that was current just before it, for Cancel.
      */
-    private Hashtable __previousDisplayables = new Hashtable();
+    private Hashtable previousDisplayables = new Hashtable();
     private Command exitCommand;
     private Command aboutCommand;
     private Command selectConversionCommand;
@@ -85,13 +85,11 @@ public class ValriLinMIDlet extends MIDlet implements CommandListener, ItemState
      * was recorded.
      */
     private void switchToPreviousDisplayable() {
-        Display __display = getDisplay();
-
-        Displayable __currentDisplayable = __display.getCurrent();
-        if (__currentDisplayable != null) {
-            Displayable __nextDisplayable = (Displayable)__previousDisplayables.get(__currentDisplayable);
-            if (__nextDisplayable != null) {
-                switchDisplayable(null, __nextDisplayable);
+        Displayable currentDisplayable = getDisplay().getCurrent();
+        if (currentDisplayable != null) {
+            Displayable nextDisplayable = (Displayable)previousDisplayables.get(currentDisplayable);
+            if (nextDisplayable != null) {
+                switchDisplayable(null, nextDisplayable);
             }
         }
     }
@@ -124,9 +122,9 @@ public class ValriLinMIDlet extends MIDlet implements CommandListener, ItemState
      */
     public void switchDisplayable(Alert alert, Displayable nextDisplayable) {
         Display display = getDisplay();
-        Displayable __currentDisplayable = display.getCurrent();
-        if (__currentDisplayable != null && nextDisplayable != null) {
-            __previousDisplayables.put(nextDisplayable, __currentDisplayable);
+        Displayable currentDisplayable = display.getCurrent();
+        if (currentDisplayable != null && nextDisplayable != null) {
+            previousDisplayables.put(nextDisplayable, currentDisplayable);
         }
 
         if (alert == null) {
